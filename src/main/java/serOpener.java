@@ -77,8 +77,8 @@ public class serOpener extends ImagePlus implements PlugIn {
 		if (td<256) xsize = 256;
 		
 		
-		// Read parameter file acqu2 to get y dimension
-		File acqu2s = new File(dataDir, "acqu2");
+		// Read parameter file acqu2s to get y dimension
+		File acqu2s = new File(dataDir, "acqu2s");
 		try {			
 			RandomAccessFile raProperties = new RandomAccessFile (acqu2s, "r");			
 			String thisLine;
@@ -91,7 +91,7 @@ public class serOpener extends ImagePlus implements PlugIn {
 			}															
 			raProperties.close();			
 		}		
-		// Handle missing acqu2 file
+		// Handle missing acqu2s file
 		catch (IOException e) {
 			IJ.showMessage("serOpener","File acqu2s not found.");
 			ysize = 0;			
