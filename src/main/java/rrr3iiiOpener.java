@@ -187,7 +187,7 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 		}				
 		
 		// Apply NC_proc scaling
-		IJ.run("Divide...", "value="+Math.pow(2.0, -nc_proc));
+		IJ.run("Divide...", "value="+Math.pow(2.0, -nc_proc)+" stack");
 		
 		
 		
