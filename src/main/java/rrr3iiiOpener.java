@@ -106,9 +106,9 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 					ydim = getiValue(thisLine.substring(equalsPos+1).trim());
 				}
 				if (thisLine.startsWith("##$BYTORDP=")){  // B_ORDER
-					// BYTORDP below 1 means big-endian. The string is appended directly to the
-					// Raw... options.
-					if (getiValue(thisLine.substring(equalsPos+1).trim())<1) {
+					// BYTORDP equal to 1 is big-endian, and any other value is little-endian. The
+					// string is appended directly to the Raw... options.
+					if (getiValue(thisLine.substring(equalsPos+1).trim())==1) {
 						byteOrder = "";  // big endian
 					}
 					else {

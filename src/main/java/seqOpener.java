@@ -216,8 +216,8 @@ public class seqOpener extends ImagePlus implements PlugIn {
 			while ((thisLine=raProperties.readLine()) != null) {
 				equalsPos = thisLine.indexOf("=");
 				if (thisLine.startsWith("##$BYTORDP=")){  // B_ORDER
-					// BYTORDP below 1 means big-endian.
-					if (getiValue(thisLine.substring(equalsPos+1).trim())<1) {
+					// BYTORDP equal to 1 is big-endian, and any other value is little-endian.
+					if (getiValue(thisLine.substring(equalsPos+1).trim())==1) {
 						byteOrder = "";  // big endian
 					}
 					else {
