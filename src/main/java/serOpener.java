@@ -139,12 +139,12 @@ public class serOpener extends ImagePlus implements PlugIn {
 		else {
 			IJ.run("Raw...", "open='"+path+"' image='32-bit Signed' width="+xsize+
 					" height="+ysize+ " offset=0 number="+zsize+" gap=0"+byteOrder);
-		}
 
-		// Crop data in x dimension if padded		
-		if (td<xsize) {
-			IJ.makeRectangle(0,0,td,ysize);
-			IJ.run("Crop");
+			// Crop data in x dimension if padded		
+			if (td<xsize) {
+				IJ.makeRectangle(0,0,td,ysize);
+				IJ.run("Crop");
+			}
 		}
 										
 		IJ.run("Rename...", "title='"+imageTitle+"'");		
