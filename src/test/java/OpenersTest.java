@@ -126,8 +126,8 @@ public class OpenersTest {
 
 	@Test
 	public void missingParameterFileFallsBackToImportDialog() throws IOException {
-		String answers = "image=[16-bit Unsigned] width=2 height=1 offset=0 number=1 gap=0 little-endian";
-		int[] values = {513, 7};
+		String answers = "image=[16-bit Unsigned] width=2 height=2 offset=0 number=1 gap=0 little-endian";
+		int[] values = {513, 7, 0, 65535};
 		String[][] cases = {{"seqOpener", "2dseq", "d3proc"}, {"serOpener", "ser", "acqus"},
 				{"rrr3iiiOpener", "3rrr", "procs"}};
 		for (String[] c : cases) {
@@ -138,7 +138,7 @@ public class OpenersTest {
 			String said = printedBy(c[0], new File(dir, c[1]));
 			assertTrue(c[0] + " printed: " + said, said.contains("File " + c[2] + " not found."));
 			ImagePlus imp = WindowManager.getCurrentImage();
-			assertImage(imp, c[1], 2, 1, 1);
+			assertImage(imp, c[1], 2, 2, 1);
 			closeImages();
 		}
 	}
