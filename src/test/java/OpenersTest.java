@@ -150,6 +150,7 @@ public class OpenersTest {
 
 	private String printedBy(String plugin, File file) {
 		PrintStream out = System.out;
+		printed.reset();
 		System.setOut(new PrintStream(printed, true));
 		try {
 			IJ.runPlugIn(plugin, file.getPath());
