@@ -219,7 +219,7 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 			Itemp = new Integer(s);
 		} catch (NumberFormatException e) {
 			IJ.showMessage("rrr3iiiOpener", "Cannot convert "+s+" to int.");
-			Itemp = null;
+			Itemp = 0;
 		}
 		return Itemp;
 	}

@@ -255,7 +255,7 @@ public class seqOpener extends ImagePlus implements PlugIn {
 			Itemp = new Integer(s);
 		} catch (NumberFormatException e) {
 			IJ.showMessage("seqOpener", "Cannot convert "+s+" to int.");
-			Itemp = null;
+			Itemp = 0;
 		}
 		return Itemp;
 	}

@@ -168,7 +168,7 @@ public class serOpener extends ImagePlus implements PlugIn {
 			Itemp = new Integer(s);
 		} catch (NumberFormatException e) {
 			IJ.showMessage("serOpener", "Cannot convert "+s+" to int.");
-			Itemp = null;
+			Itemp = 0;
 		}
 		return Itemp;
 	}

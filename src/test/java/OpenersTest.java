@@ -125,18 +125,23 @@ public class OpenersTest {
 	}
 
 	@Test
-	public void missingParameterFileFallsBackToImportDialog() throws IOException {
+	public void missingParameterFileOrValueFallsBackToImportDialog() throws IOException {
 		String answers = "image=[16-bit Unsigned] width=2 height=2 offset=0 number=1 gap=0 little-endian";
 		int[] values = {513, 7, 0, 65535};
-		String[][] cases = {{"seqOpener", "2dseq", "d3proc"}, {"serOpener", "ser", "acqus"},
-				{"rrr3iiiOpener", "3rrr", "procs"}};
+		// opener, data file, its message, then the one parameter file written and its line, if any
+		String[][] cases = {{"seqOpener", "2dseq", "File d3proc not found."},
+				{"seqOpener", "2dseq", "Cannot convert 2.0 to int.", "d3proc", "##$DATTYPE= 2.0"},
+				{"serOpener", "ser", "File acqus not found."},
+				{"rrr3iiiOpener", "3rrr", "File procs not found."},
+				{"rrr3iiiOpener", "3rrr", "Cannot convert 8.5 to int.", "procs", "##$SI= 8.5"}};
 		for (String[] c : cases) {
-			File dir = folder.newFolder(c[0]);
+			File dir = folder.newFolder();
+			if (c.length > 3) text(dir, c[3], c[4]);
 			data(dir, c[1], 2, ByteOrder.LITTLE_ENDIAN, values);
 			Thread.currentThread().setName("Run$_" + c[0]);
 			Macro.setOptions(answers);
 			String said = printedBy(c[0], new File(dir, c[1]));
-			assertTrue(c[0] + " printed: " + said, said.contains("File " + c[2] + " not found."));
+			assertTrue(c[0] + " printed: " + said, said.contains(c[2]));
 			ImagePlus imp = WindowManager.getCurrentImage();
 			assertImage(imp, c[1], 2, 2, 1);
 			closeImages();
