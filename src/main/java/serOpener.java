@@ -66,15 +66,16 @@ public class serOpener extends ImagePlus implements PlugIn {
 		// Handle missing acqus file
 		catch (IOException e) {
 			IJ.showMessage("serOpener","File acqus not found.");
-			// zsize 0 forces the import dialog, unless acqu3s later sets zsize.
+			// td 0 leaves xsize 0, which forces the import dialog even when acqu3s later sets zsize.
 			zsize = 0;
+			td = 0;
 		}
 		
-		// image width is at least 256
+		// image width is at least 256, or 0 without acqus
 		xsize = td;
 		// Rows are padded to at least 256 values. For example, TD=100 reads rows 256 wide, and the
 		// crop below trims them back to 100.
-		if (td<256) xsize = 256;
+		if (td>0 && td<256) xsize = 256;
 		
 		
 		// Read parameter file acqu2s to get y dimension

@@ -131,7 +131,7 @@ public class OpenersTest {
 		// opener, data file, its message, then the one parameter file written and its line, if any
 		String[][] cases = {{"seqOpener", "2dseq", "File d3proc not found."},
 				{"seqOpener", "2dseq", "Cannot convert 2.0 to int.", "d3proc", "##$DATTYPE= 2.0"},
-				{"serOpener", "ser", "File acqus not found."},
+				{"serOpener", "ser", "File acqus not found.", "acqu2s", "##$TD= 2"},
 				{"rrr3iiiOpener", "3rrr", "File procs not found."},
 				{"rrr3iiiOpener", "3rrr", "Cannot convert 8.5 to int.", "procs", "##$SI= 8.5"}};
 		for (String[] c : cases) {
