@@ -19,7 +19,7 @@ public class seqOpener extends ImagePlus implements PlugIn {
 	
 	/**
 	 * These fields are static, so values from a previous data set remain when a later set's files
-	 * lack a key.
+	 * lack a key. Only imagetype is reset for each data set.
 	 */
 	private static int xsize = 1;
 	private static int ysize = 1;	
@@ -43,6 +43,7 @@ public class seqOpener extends ImagePlus implements PlugIn {
 		File proc2s = new File(dataDir, "proc2s");
 		File d3proc = new File(dataDir, "d3proc");
 		
+		imagetype = 0;
 		// reco is preferred, and proc2s is only read when reco is absent. reco can set type, image
 		// type and byte order, while proc2s only sets byte order.
 		if (reco.exists()) 	read_reco(reco);
