@@ -56,6 +56,10 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 		String title = f.getName();
 		
 		
+		// YMIN_p and NC_proc default to 0 when procs lacks them
+		ymin = 0;
+		nc_proc = 0;
+		
 		// Read parameter file procs
 		File procs = new File(dataDir, "procs");
 		try {			
