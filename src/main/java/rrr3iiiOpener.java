@@ -245,7 +245,7 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 					for (int j=0;j<h;j++) {					
 						// Flat index with x fastest, then y, then slice. The write-back at the end
 						// uses the same layout.
-						pixels[i+j*w+k*w*h]=(float) ip.getPixelValue(i,j);				
+						pixels[i+j*w+k*w*h]=ip.getPixelValue(i,j);				
 					}
 				}
 			}
@@ -279,7 +279,7 @@ public class rrr3iiiOpener extends ImagePlus implements PlugIn {
 			// Write ordered pixel data
 			for (int k=0; k<slices; k++) {
 				ImageProcessor ip = stack.getProcessor(k+1);
-				for (int i=0,e=0;i<w;i++) {
+				for (int i=0;i<w;i++) {
 					for (int j=0;j<h;j++) {
 						ip.putPixelValue(i,j, opixels[i+j*w+k*w*h]);	
 					}
